@@ -1,8 +1,93 @@
 package no.evvilin.androidupdates
 
+import android.app.PendingIntent
+import android.content.Context
+import android.content.pm.PackageInstaller
+import java.io.File
 import java.net.URI
+import java.net.URL
+import java.security.MessageDigest
+import java.util.Properties
 
 import org.json.JSONObject
+
+/**
+ * Checks the release manifest, downloads a newer APK into the app's private files and installs it
+ * once staged ("ready").
+ */
+class AppUpdater private constructor(private val context: Context) {
+    @Volatile
+    var state = AppUpdateState()
+        private set
+
+    private val stagedApk = File(context.filesDir, "update.apk")
+
+    fun checkAndStage(force: Boolean): Boolean {
+        if (!force && state.state == "ready") return true
+        return try {
+            val settings = Properties().apply { context.assets.open("sb-config.properties").use { load(it) } }
+            val manifest = parseAppUpdateManifest(JSONObject(URL(settings.getProperty("update_manifest_url")).readText()))
+            @Suppress("DEPRECATION")
+            val installed = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+            val update = decideAppUpdate(manifest, installed)
+            if (update == null) {
+                stagedApk.delete()
+                state = AppUpdateState()
+                return true
+            }
+            state = AppUpdateState("downloading", update)
+            val digest = MessageDigest.getInstance("SHA-256")
+            var downloaded = 0L
+            URL(update.apkUrl).openStream().use { input ->
+                stagedApk.outputStream().use { output ->
+                    val buffer = ByteArray(64 * 1024)
+                    while (true) {
+                        val count = input.read(buffer)
+                        if (count < 0) break
+                        output.write(buffer, 0, count)
+                        digest.update(buffer, 0, count)
+                        downloaded += count
+                        state = state.copy(downloadedBytes = downloaded)
+                    }
+                }
+            }
+            check(downloaded == update.sizeBytes) { "The download's size does not match the release" }
+            val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
+            check(sha256.equals(update.sha256, ignoreCase = true)) { "The download's sha256 does not match the release" }
+            state = AppUpdateState("ready", update, downloaded)
+            true
+        } catch (exception: Exception) {
+            stagedApk.delete()
+            state = AppUpdateState("error", error = exception.message ?: exception.toString())
+            false
+        }
+    }
+
+    /** Hands the staged APK to PackageInstaller; its confirmation comes back to the launch activity. */
+    fun install() {
+        val installer = context.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        installer.openSession(installer.createSession(params)).use { session ->
+            session.openWrite("update.apk", 0, stagedApk.length()).use { output ->
+                stagedApk.inputStream().use { it.copyTo(output) }
+            }
+            val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            session.commit(PendingIntent.getActivity(context, 0, launch, flags).intentSender)
+        }
+    }
+
+    companion object {
+        @Volatile
+        private var instance: AppUpdater? = null
+
+        /** One updater for the application. */
+        fun get(context: Context): AppUpdater = synchronized(this) {
+            val application = context.applicationContext
+            instance?.takeIf { it.context == application } ?: AppUpdater(application).also { instance = it }
+        }
+    }
+}
 
 /**
  * Returns null unless the manifest offers a newer, well-formed build; null apkUrl or sha256 also

@@ -9,10 +9,10 @@ class PosApplication : Application() {
 
         CrashReporting.setup(
             this,
-            posthogKey = "",
-            posthogHost = "https://eu.i.posthog.com",
-            appTag = "android-pos",
-            releaseVersion = "",
+            projectToken = "",
+            host = "https://eu.i.posthog.com",
+            app = "android-pos",
+            version = "",
         )
 
         val preferences = getSharedPreferences("device-session", MODE_PRIVATE)

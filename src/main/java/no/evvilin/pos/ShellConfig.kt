@@ -13,13 +13,13 @@ class ShellConfig(val webappUrl: String) {
 
     val isSecure: Boolean = webappUrl.startsWith("https://")
 
-    fun url(path: String): String = webappUrl.trimEnd(*charArrayOf()) + path
+    fun url(path: String): String = webappUrl.trimEnd('/') + path
 
     companion object {
         fun load(context: Context): ShellConfig {
             val props = Properties()
             context.assets.open("sb-config.properties").use { props.load(it) }
-            val raw = props.getProperty("webapp_url")!!.trimEnd(*charArrayOf())
+            val raw = props.getProperty("webapp_url")!!.trimEnd('/')
             return ShellConfig(raw)
         }
     }
