@@ -1,30 +1,24 @@
-// Stand-in for the shop's backend, a server that can't be had here: boards devices, answers the
-// device token challenge and verification with HS256 access tokens, and serves the release folder
-// (the updater's manifest and APK). Run in-process by tests and the start, or on its own with
-// `main PORT RELEASE_FOLDER`.
+// Stand-in for the shop's backend: boards devices, issues HS256 access tokens for signed challenges,
+// serves the release folder (update manifest, APK). In-process, or main(PORT, RELEASE_FOLDER).
 package no.evvilin.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.math.BigInteger
 import java.net.InetSocketAddress
-import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.Signature
-import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
+import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.HexFormat
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
-class BackendStandIn(private val port: Int, private val releaseFolder: File) {
+class BackendStandIn(port: Int, private val releaseFolder: File) {
     private val random = SecureRandom()
     private val tokenKey = ByteArray(32).also(random::nextBytes)
     private val tenant = UUID.randomUUID().toString()
@@ -34,13 +28,7 @@ class BackendStandIn(private val port: Int, private val releaseFolder: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     fun start() = apply {
-        server.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
+        server.createContext("/", ::handle)
         server.start()
     }
 
@@ -60,7 +48,7 @@ class BackendStandIn(private val port: Int, private val releaseFolder: File) {
         when (path.removePrefix("/api/generic_public_request/public")) {
             "/device_registration_status" -> registration?.let { answer.put("deviceRegistrationStatus", "boarded") }
             "/device_tokens" -> {
-                if (registration == null) return reply(exchange, 404, """{"errorCode":"DEVICE_NOT_BOARDED"}""")
+                if (registration == null) return reply(exchange, 404, """{"errorCode":"DEVICE_NOT_BOARDED"}""".toByteArray())
                 val challenge = base64Url(ByteArray(32).also(random::nextBytes))
                 challenges[key] = challenge
                 answer.put("deviceTokenChallenge", challenge)
@@ -68,7 +56,7 @@ class BackendStandIn(private val port: Int, private val releaseFolder: File) {
             "/device_token_verifications" -> {
                 val challenge = challenges.remove(key)
                 if (registration == null || challenge == null || !verifies(jwk, challenge, request.getString("deviceTokenProof"))) {
-                    return reply(exchange, 401, "{}")
+                    return reply(exchange, 401, "{}".toByteArray())
                 }
                 answer.put("accessToken", accessToken(key, registration))
             }
@@ -78,21 +66,19 @@ class BackendStandIn(private val port: Int, private val releaseFolder: File) {
             }
             else -> return reply(exchange, 404)
         }
-        reply(exchange, 200, answer.toString())
+        reply(exchange, 200, answer.toString().toByteArray())
     }
 
     private fun verifies(jwk: JSONObject, challenge: String, proof: String): Boolean = runCatching {
-        val parameters = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }
-        val point = ECPoint(coordinate(jwk, "x"), coordinate(jwk, "y"))
-        val spec = ECPublicKeySpec(point, parameters.getParameterSpec(ECParameterSpec::class.java))
+        // A P-256 key's X.509 encoding: a fixed header, then the uncompressed point 04 || x || y.
+        val encoded = HexFormat.of().parseHex("3059301306072a8648ce3d020106082a8648ce3d030107034200") +
+            byteArrayOf(4) + Base64.getUrlDecoder().decode(jwk.getString("x")) + Base64.getUrlDecoder().decode(jwk.getString("y"))
         Signature.getInstance("SHA256withECDSA").run {
-            initVerify(KeyFactory.getInstance("EC").generatePublic(spec))
+            initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(encoded)))
             update(challenge.toByteArray(Charsets.UTF_8))
             verify(Base64.getUrlDecoder().decode(proof))
         }
     }.getOrDefault(false)
-
-    private fun coordinate(jwk: JSONObject, name: String) = BigInteger(1, Base64.getUrlDecoder().decode(jwk.getString(name)))
 
     private fun accessToken(key: String, registration: String): String {
         val claims = JSONObject()
@@ -107,11 +93,10 @@ class BackendStandIn(private val port: Int, private val releaseFolder: File) {
 
     private fun base64Url(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
-    private fun reply(exchange: HttpExchange, status: Int, body: String = "") = reply(exchange, status, body.toByteArray())
-
-    private fun reply(exchange: HttpExchange, status: Int, body: ByteArray) {
+    private fun reply(exchange: HttpExchange, status: Int, body: ByteArray = ByteArray(0)) {
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         exchange.responseBody.write(body)
+        exchange.close()
     }
 }
 

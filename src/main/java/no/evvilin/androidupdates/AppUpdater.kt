@@ -6,15 +6,12 @@ import android.content.pm.PackageInstaller
 import java.io.File
 import java.net.URI
 import java.net.URL
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.Properties
 
 import org.json.JSONObject
 
-/**
- * Checks the release manifest, downloads a newer APK into the app's private files and installs it
- * once staged ("ready").
- */
 class AppUpdater private constructor(private val context: Context) {
     @Volatile
     var state = AppUpdateState()
@@ -37,24 +34,21 @@ class AppUpdater private constructor(private val context: Context) {
             }
             state = AppUpdateState("downloading", update)
             val digest = MessageDigest.getInstance("SHA-256")
-            var downloaded = 0L
-            URL(update.apkUrl).openStream().use { input ->
+            DigestInputStream(URL(update.apkUrl).openStream(), digest).use { input ->
                 stagedApk.outputStream().use { output ->
                     val buffer = ByteArray(64 * 1024)
-                    while (true) {
-                        val count = input.read(buffer)
-                        if (count < 0) break
+                    var count = input.read(buffer)
+                    while (count >= 0) {
                         output.write(buffer, 0, count)
-                        digest.update(buffer, 0, count)
-                        downloaded += count
-                        state = state.copy(downloadedBytes = downloaded)
+                        state = state.copy(downloadedBytes = state.downloadedBytes + count)
+                        count = input.read(buffer)
                     }
                 }
             }
-            check(downloaded == update.sizeBytes) { "The download's size does not match the release" }
+            check(state.downloadedBytes == update.sizeBytes) { "The download's size does not match the release" }
             val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
             check(sha256.equals(update.sha256, ignoreCase = true)) { "The download's sha256 does not match the release" }
-            state = AppUpdateState("ready", update, downloaded)
+            state = state.copy(state = "ready")
             true
         } catch (exception: Exception) {
             stagedApk.delete()
@@ -63,7 +57,7 @@ class AppUpdater private constructor(private val context: Context) {
         }
     }
 
-    /** Hands the staged APK to PackageInstaller; its confirmation comes back to the launch activity. */
+    /** PackageInstaller's confirmation comes back to the launch activity. */
     fun install() {
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -81,7 +75,6 @@ class AppUpdater private constructor(private val context: Context) {
         @Volatile
         private var instance: AppUpdater? = null
 
-        /** One updater for the application. */
         fun get(context: Context): AppUpdater = synchronized(this) {
             val application = context.applicationContext
             instance?.takeIf { it.context == application } ?: AppUpdater(application).also { instance = it }

@@ -1,7 +1,6 @@
 package no.evvilin.pos
 
 import android.content.Context
-import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -15,15 +14,34 @@ import org.json.JSONObject
 
 /** The device's EC P-256 key, made once and kept in the app's private preferences. */
 class DeviceKeys(context: Context) {
-    private val keyPair: KeyPair = loadOrCreate(context)
+    private val keyPair: KeyPair
+
+    init {
+        val preferences = context.getSharedPreferences("device-keys", Context.MODE_PRIVATE)
+        val public = preferences.getString("public", null)
+        val private = preferences.getString("private", null)
+        keyPair = if (public != null && private != null) {
+            val factory = KeyFactory.getInstance("EC")
+            KeyPair(
+                factory.generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(public))),
+                factory.generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(private))),
+            )
+        } else {
+            val generator = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+            generator.generateKeyPair().also {
+                preferences.edit()
+                    .putString("public", Base64.getEncoder().encodeToString(it.public.encoded))
+                    .putString("private", Base64.getEncoder().encodeToString(it.private.encoded))
+                    .commit()
+            }
+        }
+    }
 
     fun publicKeyJwk(): JSONObject {
         val point = (keyPair.public as ECPublicKey).w
-        return JSONObject()
-            .put("kty", "EC")
-            .put("crv", "P-256")
-            .put("x", coordinate(point.affineX))
-            .put("y", coordinate(point.affineY))
+        // Coordinates as 32 bytes: BigInteger gives a sign byte or drops leading zeros.
+        val (x, y) = listOf(point.affineX, point.affineY).map { ByteArray(32).plus(it.toByteArray()).takeLast(32).toByteArray() }
+        return JSONObject().put("kty", "EC").put("crv", "P-256").put("x", base64Url(x)).put("y", base64Url(y))
     }
 
     fun signChallenge(challenge: String): String =
@@ -33,30 +51,5 @@ class DeviceKeys(context: Context) {
             base64Url(sign())
         }
 
-    private fun coordinate(value: BigInteger): String {
-        val bytes = value.toByteArray().takeLast(32).toByteArray()
-        return base64Url(ByteArray(32 - bytes.size) + bytes)
-    }
-
     private fun base64Url(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-
-    private fun loadOrCreate(context: Context): KeyPair {
-        val preferences = context.getSharedPreferences("device-keys", Context.MODE_PRIVATE)
-        val private = preferences.getString("private", null)
-        val public = preferences.getString("public", null)
-        if (private != null && public != null) {
-            val factory = KeyFactory.getInstance("EC")
-            return KeyPair(
-                factory.generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(public))),
-                factory.generatePrivate(PKCS8EncodedKeySpec(Base64.getDecoder().decode(private))),
-            )
-        }
-        val generator = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-        return generator.generateKeyPair().also {
-            preferences.edit()
-                .putString("private", Base64.getEncoder().encodeToString(it.private.encoded))
-                .putString("public", Base64.getEncoder().encodeToString(it.public.encoded))
-                .commit()
-        }
-    }
 }

@@ -5,7 +5,6 @@ import java.util.Base64
 import no.evvilin.crashreporting.CrashReporting
 import org.json.JSONObject
 
-/** The device's access token, kept where PosApplication reads it at start. */
 class DeviceSession(context: Context) {
     private val preferences = context.getSharedPreferences("device-session", Context.MODE_PRIVATE)
 

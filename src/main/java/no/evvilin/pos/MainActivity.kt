@@ -19,7 +19,6 @@ import no.evvilin.androidupdates.AppUpdateWorker
 import no.evvilin.androidupdates.AppUpdater
 import org.json.JSONObject
 
-/** The WebView shell: opens the web app or the device onboarding and answers PosShellBridge. */
 class MainActivity : Activity(), PosShellBridge.Host {
     private lateinit var config: ShellConfig
     private lateinit var session: DeviceSession
@@ -28,7 +27,7 @@ class MainActivity : Activity(), PosShellBridge.Host {
     private lateinit var networkMonitor: NetworkMonitor
     private val background = Executors.newSingleThreadExecutor()
 
-    // The page shown, for bridge calls that arrive off the UI thread.
+    // The page shown, for bridge calls off the UI thread.
     @Volatile
     private var shownUrl: String? = null
 
@@ -39,8 +38,10 @@ class MainActivity : Activity(), PosShellBridge.Host {
         session = DeviceSession(this)
         auth = DeviceAuth(config, keys)
         webView = WebView(this)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
+        webView.settings.run {
+            javaScriptEnabled = true
+            domStorageEnabled = true
+        }
         webView.addJavascriptInterface(PosShellBridge(keys, session, this), PosShellBridge.JS_NAME)
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -80,7 +81,6 @@ class MainActivity : Activity(), PosShellBridge.Host {
         super.onDestroy()
     }
 
-    /** Opens the web app with a valid token, or once the backend knows the device; else onboarding. */
     private fun start() {
         if (session.validAccessToken() != null) return load(config.webappUrl)
         background.execute {

@@ -1,42 +1,33 @@
 package no.evvilin.pos
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.webkit.WebView
+import android.os.Looper
+import java.net.URL
 import java.time.Duration
 import no.evvilin.androidupdates.AppUpdater
 import no.evvilin.backend.BackendStandIn
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
     val releaseFolder = TemporaryFolder()
     private lateinit var backend: BackendStandIn
-    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication()
+    private val session = DeviceSession(context)
     private val onboarding = "$BACKEND/device_onboarding"
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var webView: WebView
-    private lateinit var bridge: PosShellBridge
+    private val controller by lazy { launchShell() }
+    private val webView by lazy { controller.get().webView }
+    private val bridge by lazy { webView.bridge }
 
     @Before
     fun startHost() {
@@ -46,93 +37,92 @@ class MainActivityTest {
     @After
     fun stopHost() = backend.stop()
 
-    private fun launch(expectedUrl: String) {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        webView = shadowOf(controller.get()).contentView as WebView
-        bridge = shadowOf(webView).getJavascriptInterface(PosShellBridge.JS_NAME) as PosShellBridge
-        until { shadowOf(webView).lastLoadedUrl == expectedUrl }
+    private fun shows(url: String) = until { shadowOf(webView).lastLoadedUrl == url }
+
+    private fun pageHeard(requestId: String): JSONObject {
+        until { shadowOf(webView).lastEvaluatedJavascript.contains(requestId) }
+        return JSONObject(shadowOf(webView).lastEvaluatedJavascript.substringAfter("detail: ").dropLast(2))
     }
 
-    private fun pageHeard(text: String) = shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains(text)
+    // As staff do on the onboarding page.
+    private fun boardDevice(): String {
+        val connection = URL(onboarding).openConnection()
+        connection.doOutput = true
+        connection.getOutputStream().write("""{"publicKey":${bridge.getDevicePublicKeyJwk()}}""".toByteArray())
+        return JSONObject(connection.getInputStream().reader().readText()).getString("accessToken")
+    }
 
     @Test
     fun startOpensOnboardingUntilTheBackendKnowsTheDevice() {
-        launch(onboarding)
-        boardDevice(bridge.getDevicePublicKeyJwk())
-        launch(BACKEND)
-        assertTrue(DeviceSession(context).validAccessToken() != null)
+        shows(onboarding)
+        boardDevice()
+        val stale = tokenExpiringIn(3600)
+        bridge.completeDeviceOnboarding(stale)
+        bridge.logOut()
+        shows(BACKEND)
+        assertNotEquals(stale, session.validAccessToken()!!)
     }
 
     @Test
     fun bridgeOnboardsThenServesAndRenewsTheAccessToken() {
-        launch(onboarding)
-        val token = boardDevice(bridge.getDevicePublicKeyJwk())
-        bridge.completeDeviceOnboarding(token)
+        bridge.completeDeviceOnboarding(boardDevice())
         bridge.ensureValidAccessToken("first")
-        until { pageHeard("first") }
-        assertTrue(pageHeard(token))
+        assertEquals(session.validAccessToken(), pageHeard("first").getString("accessToken"))
 
-        bridge.completeDeviceOnboarding(unsignedToken(-10))
+        bridge.completeDeviceOnboarding(tokenExpiringIn(-10))
         bridge.ensureValidAccessToken("second")
-        until { pageHeard("second") }
-        val renewed = JSONObject(shadowOf(webView).lastEvaluatedJavascript.substringAfter("detail: ").dropLast(2))
-        assertEquals(DeviceSession(context).validAccessToken(), renewed.getString("accessToken"))
+        val renewed = pageHeard("second").getString("accessToken")
+        assertEquals(renewed, session.validAccessToken())
     }
 
     @Test
-    fun rejectedDeviceGetsTheErrorAndOnboardingAndLogOutForgetsTheToken() {
-        launch(onboarding)
-        bridge.completeDeviceOnboarding(unsignedToken(3600))
-        bridge.logOut()
-        until { DeviceSession(context).validAccessToken() == null }
-
-        bridge.completeDeviceOnboarding(unsignedToken(-10))
+    fun rejectedDeviceIsOnboardedAnewAndAnUnreachableBackendKeepsTheToken() {
+        shows(onboarding)
+        bridge.completeDeviceOnboarding(tokenExpiringIn(-10))
         bridge.reload()
-        until { shadowOf(webView).lastLoadedUrl == BACKEND }
         bridge.ensureValidAccessToken("rejected")
-        until { pageHeard("rejected") && shadowOf(webView).lastLoadedUrl == onboarding }
-        assertTrue(pageHeard("\"error\""))
-        assertNull(context.getSharedPreferences("device-session", 0).getString("accessToken", null))
-    }
+        assertTrue(pageHeard("rejected").has("error"))
+        shows(onboarding)
+        val storedToken = { context.getSharedPreferences("device-session", 0).getString("accessToken", null) }
+        assertNull(storedToken())
 
-    @Test
-    fun paymentsAppReturnLoadsTheShownPageWithTheLinksQuery() {
-        DeviceSession(context).storeAccessToken(unsignedToken(3600))
-        launch(BACKEND)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(bridge.getPaymentsAppReturnUrl() + "?response=ok")))
-        until { shadowOf(webView).lastLoadedUrl == "$BACKEND?response=ok" }
-        assertEquals(4, JSONObject(bridge.getShellInfo()).getInt("versionCode"))
+        backend.stop()
+        bridge.completeDeviceOnboarding(tokenExpiringIn(-10))
+        bridge.ensureValidAccessToken("offline")
+        assertTrue(pageHeard("offline").has("error"))
+        assertNotNull(storedToken())
     }
 
     @Test
     fun lostNetworkShowsTheOfflineViewUntilReload() {
-        DeviceSession(context).storeAccessToken(unsignedToken(3600))
-        launch(BACKEND)
         assertEquals("ONLINE", bridge.getNetworkState())
-        assertTrue(pageHeard("\"state\":\"ONLINE\""))
+        assertEquals("ONLINE", pageHeard("networkState").getString("state"))
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals("file:///android_asset/offline.html", shadowOf(webView).lastLoadedUrl)
         bridge.reload()
-        until { shadowOf(webView).lastLoadedUrl == BACKEND }
+        shows(BACKEND)
     }
 
     @Test
-    fun updateInstallsOnlyOnSafePagesAndRetryForcesACheck() {
-        writeRelease(releaseFolder.root, 5, ByteArray(1000) { it.toByte() })
-        DeviceSession(context).storeAccessToken(unsignedToken(3600))
-        launch(BACKEND)
-        until { AppUpdater.get(context).state.state == "ready" }
-        shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, "$BACKEND/nb/t/shop/retail_home/cash_registers/1", false)
-        assertTrue(JSONObject(bridge.getUpdateState()).getBoolean("canInstall"))
+    fun updateInstallsOnlyWhenReadyOnASafePage() {
+        writeRelease(releaseFolder.root, 5, ByteArray(1000))
+        session.storeAccessToken(tokenExpiringIn(3600))
+        val updater = AppUpdater.get(controller.get())
+        until { updater.state.state == "ready" }
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(bridge.getPaymentsAppReturnUrl() + "?response=ok")))
-        until { shadowOf(webView).lastLoadedUrl.endsWith("?response=ok") }
+        assertEquals("$BACKEND?response=ok", shadowOf(webView).lastLoadedUrl)
+        assertEquals(4, JSONObject(bridge.getShellInfo()).getInt("versionCode"))
         assertFalse(JSONObject(bridge.getUpdateState()).getBoolean("canInstall"))
+        val cashRegister = "$BACKEND/nb/t/shop/retail_home/cash_registers/1"
+        shadowOf(webView).webViewClient.doUpdateVisitedHistory(webView, cashRegister, false)
+        bridge.installUpdate()
+        assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
 
         releaseFolder.root.resolve("release.json").delete()
         bridge.retryUpdate()
-        until { AppUpdater.get(context).state.state == "error" }
-        assertNotEquals(null, AppUpdater.get(context).state.error)
+        until { updater.state.state == "error" }
+        assertFalse(JSONObject(bridge.getUpdateState()).getBoolean("canInstall"))
     }
 }
