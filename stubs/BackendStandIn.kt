@@ -22,7 +22,7 @@ class BackendStandIn(port: Int, private val releaseFolder: File) {
     private val random = SecureRandom()
     private val tokenKey = ByteArray(32).also(random::nextBytes)
     private val tenant = UUID.randomUUID().toString()
-    // Boarded keys ("x.y" of the JWK) to their registration id, and each key's last challenge.
+    // JWK "x.y" to registration id, and to the key's last challenge.
     private val boarded = ConcurrentHashMap<String, String>()
     private val challenges = ConcurrentHashMap<String, String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)

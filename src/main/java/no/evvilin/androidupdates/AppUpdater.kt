@@ -45,9 +45,9 @@ class AppUpdater private constructor(private val context: Context) {
                     }
                 }
             }
-            check(state.downloadedBytes == update.sizeBytes) { "The download's size does not match the release" }
+            check(state.downloadedBytes == update.sizeBytes) { "Size does not match the release" }
             val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
-            check(sha256.equals(update.sha256, ignoreCase = true)) { "The download's sha256 does not match the release" }
+            check(sha256.equals(update.sha256, ignoreCase = true)) { "SHA-256 does not match the release" }
             state = state.copy(state = "ready")
             true
         } catch (exception: Exception) {

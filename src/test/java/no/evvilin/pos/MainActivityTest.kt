@@ -111,6 +111,7 @@ class MainActivityTest {
         session.storeAccessToken(tokenExpiringIn(3600))
         val updater = AppUpdater.get(controller.get())
         until { updater.state.state == "ready" }
+        assertEquals(1000, context.filesDir.resolve("update.apk").length())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(bridge.getPaymentsAppReturnUrl() + "?response=ok")))
         assertEquals("$BACKEND?response=ok", shadowOf(webView).lastLoadedUrl)
         assertEquals(4, JSONObject(bridge.getShellInfo()).getInt("versionCode"))

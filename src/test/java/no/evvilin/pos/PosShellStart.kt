@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The start: Android's part under Robolectric; run with `mvn -B test -Dtest=PosShellStart`. */
+/** The start (README): Android's part, under Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class PosShellStart {
     @Test
