@@ -19,6 +19,7 @@ class AppUpdater private constructor(private val context: Context) {
 
     private val stagedApk = File(context.filesDir, "update.apk")
 
+    @Synchronized
     fun checkAndStage(force: Boolean): Boolean {
         if (!force && state.state == "ready") return true
         return try {

@@ -65,6 +65,7 @@ class MainActivityTest {
 
     @Test
     fun bridgeOnboardsThenServesAndRenewsTheAccessToken() {
+        shows(onboarding)
         bridge.completeDeviceOnboarding(boardDevice())
         bridge.ensureValidAccessToken("first")
         assertEquals(session.validAccessToken(), pageHeard("first").getString("accessToken"))
