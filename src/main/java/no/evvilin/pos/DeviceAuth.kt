@@ -56,12 +56,12 @@ class DeviceAuth(
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Accept", "application/json")
-                    outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
                 }
             } catch (exception: IOException) {
                 throw DeviceAuthException("$failureMessage: ${exception.message}", isTransient = true)
             }
         try {
+            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val response = connection.responseCode
             if (response !in 200..299) {
                 val errorBody = connection.readErrorBody()
