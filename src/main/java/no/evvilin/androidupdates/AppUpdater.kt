@@ -73,7 +73,6 @@ class AppUpdater private constructor(private val context: Context) {
     }
 
     companion object {
-        @Volatile
         private var instance: AppUpdater? = null
 
         fun get(context: Context): AppUpdater = synchronized(this) {
