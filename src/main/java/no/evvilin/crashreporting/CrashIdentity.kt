@@ -32,8 +32,7 @@ internal fun crashIdentity(accessToken: String?): Map<String, String> =
     }
 
 private fun crashIdentityId(claims: JSONObject?, key: String): String? {
-    val value = claims?.optString(key)
-    return value.takeIf { raw ->
+    return claims?.optString(key).takeIf { raw ->
         raw?.length == 36 &&
             runCatching { UUID.fromString(raw).toString() == raw.lowercase() }
                 .getOrDefault(false)

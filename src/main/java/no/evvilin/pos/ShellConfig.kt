@@ -19,8 +19,7 @@ class ShellConfig(val webappUrl: String) {
         fun load(context: Context): ShellConfig {
             val props = Properties()
             context.assets.open("sb-config.properties").use { props.load(it) }
-            val raw = props.getProperty("webapp_url")!!.trimEnd('/')
-            return ShellConfig(raw)
+            return ShellConfig(props.getProperty("webapp_url")!!.trimEnd('/'))
         }
     }
 }
