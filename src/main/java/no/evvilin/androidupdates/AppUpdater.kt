@@ -116,7 +116,7 @@ private fun JSONObject.exactManifestLong(key: String): Long {
     val value = get(key)
     // Floating values such as 3.0 are rejected rather than truncated.
     require(value is Int || value is Long) { "Release field $key must be an integer" }
-    return (value as Number).toLong()
+    return value.toLong()
 }
 
 /**
